@@ -81,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsKeepWhatTheUserEntersForMain() {
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String[] entries = {"12", "secret"};
         for (int position = 0; position < entries.length; position++) {
             settings.getListView().performItemClick(null, position, 0);
