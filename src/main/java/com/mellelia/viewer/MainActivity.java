@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             username = "mellelia_" + usernum;
-            baseURL = "https://" + username + ":" + password + "@cloud2.viewer-host.example:12443/mobile/" + username + "/";
+            baseURL = "https://" + username + ":" + Uri.encode(password) + "@cloud2.viewer-host.example:12443/mobile/" + username + "/";
             loaded = true;
         }
         return loaded;
@@ -165,7 +165,14 @@ public class MainActivity extends AppCompatActivity {
                                 result.confirm();
                             }
                         })
-                    .show();
+                    .show()
+                    // Set on this dialog, not the shared Builder: back or a touch outside releases the page too.
+                    .setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        });
                 return true;
             }
         });

@@ -109,6 +109,8 @@ public class MainActivityTest {
         assertEquals(BASE + "en/index.php", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, view.getSettings().getCacheMode());
+        start("12", "a@b/c:d#e%");
+        assertEquals(BASE.replace("secret", "a%40b%2Fc%3Ad%23e%25") + "en/index.php", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -162,6 +164,11 @@ public class MainActivityTest {
         assertMessage("Saved");
         clickOk();
         assertTrue(confirmed[0]);
+        JsResult gone = new JsResult(r -> {});
+        shadowOf(view).getWebChromeClient().onJsAlert(view, BASE, "Gone", gone);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(gone).wasCancelled());
     }
 
     @Test
