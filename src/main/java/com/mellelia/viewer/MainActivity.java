@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadSettings(String message) {
         // This can run before loadWebview, so the view is looked up here. Blanking it keeps the
         // previous page from showing behind the dialog.
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.loadUrl("about:blank");
         dialog.setMessage(message)
             .setPositiveButton(
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadWebview() {
         String melleliaUser = "mellelia_" + usernum;
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         myWebView.setWebViewClient(new WebViewClient() {
             // Set once an error dialog has been shown, so later HTTP errors from this client are
