@@ -102,8 +102,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadWebview() {
-        String melleliaUser = "mellelia_" + usernum;
-
         myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         myWebView.setWebViewClient(new WebViewClient() {
